@@ -45,7 +45,7 @@ class BundleExtension extends AndroidExtension {
         release = new BundleBuildTypeConfig('Release')
     }
 
-    class BundleBuildTypeConfig extends AndroidBuildTypeConfig {
+    class BundleBuildTypeConfig extends AndroidExtension.AndroidBuildTypeConfig {
         /**
          * These shadow the extension's same-named fields and start null, so they must be set
          * before use.

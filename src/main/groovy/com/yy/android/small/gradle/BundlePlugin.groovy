@@ -10,11 +10,11 @@ package com.yy.android.small.gradle
 
 import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.internal.dsl.BuildType
-import com.android.build.gradle.internal.scope.ApkData
+import com.android.ide.common.build.ApkData
 import org.gradle.api.Project
 import org.gradle.api.tasks.bundling.Jar
 
-abstract class BundlePlugin extends AndroidPlugin {
+class BundlePlugin extends AndroidPlugin {
 
     @Override
     void apply(Project project) {
