@@ -17,9 +17,11 @@ import java.util.zip.ZipOutputStream
 class Hosts {
     Project root, app, bundle, lib
 
-    Hosts(String localProperties = '') {
-        File dir = Files.createTempDirectory('small').toFile()
-        File sdk = new File(dir, 'sdk')
+    /** The Android plugin takes one SDK folder a JVM, so all hosts share this copy of stubs/sdk. */
+    static final File SDK = makeSdk()
+
+    static File makeSdk() {
+        File sdk = Files.createTempDirectory('sdk').toFile()
         File stubs = new File('stubs/sdk')
         stubs.eachFileRecurse(FileType.FILES) {
             File copy = new File(sdk, stubs.toPath().relativize(it.toPath()).toString())
@@ -30,7 +32,12 @@ class Hosts {
         new ZipOutputStream(new FileOutputStream(new File(sdk, 'platforms/android-28/android.jar'))).withCloseable {
             it.putNextEntry(new ZipEntry('android/R.class'))
         }
-        new File(dir, 'local.properties').text = "sdk.dir=${sdk.absolutePath}\n$localProperties"
+        return sdk
+    }
+
+    Hosts(String localProperties = '') {
+        File dir = Files.createTempDirectory('small').toFile()
+        new File(dir, 'local.properties').text = "sdk.dir=${SDK.absolutePath}\n$localProperties"
         root = ProjectBuilder.builder().withProjectDir(dir).withName('root').build()
         root.apply plugin: 'com.yy.android.small.gradle.root'
         app = module('app', 'com.android.application', 'com.yy.android.small.gradle.app')
