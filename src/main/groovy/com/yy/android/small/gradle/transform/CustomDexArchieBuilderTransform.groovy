@@ -170,6 +170,7 @@ public class CustomDexArchieBuilderTransform extends Transform {
 
     private void copyStrippedInputs(TransformInvocation transformInvocation) {
         // Copy the unchanged inputs
+        Project project = ((Task) transformInvocation.context).project
         TransformOutputProvider outputProvider = transformInvocation.outputProvider
         transformInvocation.inputs.each { input ->
             input.directoryInputs.each { dirInput ->
