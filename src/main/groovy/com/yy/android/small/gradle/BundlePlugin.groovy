@@ -10,7 +10,7 @@ package com.yy.android.small.gradle
 
 import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.internal.dsl.BuildType
-import com.android.ide.common.build.ApkData
+import com.android.build.gradle.internal.scope.ApkData
 import org.gradle.api.Project
 import org.gradle.api.tasks.bundling.Jar
 
