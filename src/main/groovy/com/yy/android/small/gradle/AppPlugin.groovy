@@ -1,10 +1,14 @@
 /*
  * Host app plugin: creates the AppExtension, registers the R-stripping and custom dex transforms,
- * and fills each build type config from its variant.
+ * fills each build type config from its variant and, where custom dex is on, adds the packaging
+ * task that takes the custom dex folder.
  */
 package com.yy.android.small.gradle
 
 import com.android.build.gradle.api.BaseVariant
+import com.android.build.gradle.internal.scope.InternalArtifactType
+import com.android.build.gradle.internal.scope.VariantScope
+import com.android.build.gradle.internal.tasks.factory.TaskFactoryImpl
 import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexMergerTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
@@ -33,6 +37,17 @@ class AppPlugin extends AndroidPlugin {
         if (config != null) {
             config.scope = variant.variantData.scope
             config.customDexOutputDir = new File(project.buildDir, "small/customDex/${variant.name}")
+        }
+        if (config != null && config.enableCustomDex) {
+            // Packages an APK from the resources, the merged manifests and the custom dex folder.
+            VariantScope scope = config.scope
+            InternalArtifactType manifestType = scope.manifestArtifactType
+            new TaskFactoryImpl(project.tasks).register(new CustomConfigAction(
+                    "package${variant.name.capitalize()}CustomDex", scope,
+                    new File(project.buildDir, "small/customApk/${variant.name}"),
+                    InternalArtifactType.PROCESSED_RES, scope.artifacts.getFinalProduct(manifestType), manifestType,
+                    scope.outputScope, scope.globalScope.buildCache, InternalArtifactType.APK,
+                    project.files(config.customDexOutputDir)))
         }
     }
 }

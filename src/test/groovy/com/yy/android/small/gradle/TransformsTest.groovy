@@ -2,6 +2,7 @@ package com.yy.android.small.gradle
 
 import com.android.build.api.transform.*
 import com.android.build.gradle.internal.pipeline.TransformManager
+import com.android.build.gradle.tasks.PackageApplication
 import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
 import com.yy.android.small.gradle.transform.StripRTransform
@@ -111,5 +112,16 @@ class TransformsTest {
                 invocation(hosts.app.tasks.transformClassesWithCustomDexForRelease, dexOut, dir, jars))
         assertTrue(new File(dexOut, 'classes/com/example/Main.class').exists())
         assertFalse(hosts.app.small.release.customDexOutputDir.exists())
+    }
+
+    @Test
+    void customDexAddsPackagingTaskOverItsDexFolder() {
+        def hosts = new Hosts()
+        hosts.app.small.debug.enableCustomDex = true
+        hosts.evaluate()
+        PackageApplication task = hosts.app.tasks.packageDebugCustomDex
+        assertEquals([hosts.app.small.debug.customDexOutputDir], task.dexFolders.files as List)
+        assertEquals(new File(hosts.app.buildDir, 'small/customApk/debug'), task.outputDirectory)
+        assertNull(hosts.app.tasks.findByName('packageReleaseCustomDex'))
     }
 }
