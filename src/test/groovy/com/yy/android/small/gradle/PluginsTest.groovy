@@ -126,12 +126,28 @@ class PluginsTest {
         assertEquals('plugin', pushed.text)
     }
 
+    /** A local Maven repository holding com.example:native:1.0 with an armeabi-v7a .so. */
+    static void nativeRepository(Hosts hosts) {
+        File module = new File(hosts.root.projectDir, 'repo/com/example/native/1.0')
+        module.mkdirs()
+        new File(module, 'native-1.0.pom').text = '<project><modelVersion>4.0.0</modelVersion><groupId>com.example</groupId>' +
+                '<artifactId>native</artifactId><version>1.0</version></project>'
+        new File(module, 'native-1.0-armeabi-v7a.so').text = 'elf'
+        hosts.lib.repositories { maven { url new File(hosts.root.projectDir, 'repo') } }
+        hosts.lib.dependencies { implementation 'com.example:native:1.0:armeabi-v7a@so' }
+    }
+
     @Test
-    void nativeDependencyWritesSoDependInfo() {
+    void nativeDependencyCopiesSoAndWritesSoDependInfo() {
         def hosts = new Hosts()
+        nativeRepository(hosts)
         hosts.evaluate()
+        Task prepare = hosts.lib.tasks['prepareComExampleNativeArmeabi-v7a10NativeDependenciesDebug']
+        assertTrue(hosts.lib.tasks.preDebugBuild.dependsOn.contains(prepare))
+        prepare.actions.each { it.execute(prepare) }
+        assertEquals('elf', new File(hosts.lib.buildDir, 'small/nativeDependencies/libs/armeabi-v7a/libnative.so').text)
         runHooks(hosts.lib.tasks.mergeDebugResources)
-        assertTrue(new File(hosts.lib.buildDir, 'small/SoD-debug.txt').exists())
+        assertEquals('com.example:native:1.0|armeabi-v7a:libnative.so', new File(hosts.lib.buildDir, 'small/SoD-debug.txt').text.trim())
         assertTrue(hosts.lib.android.sourceSets.main.jniLibs.srcDirs.contains(new File(hosts.lib.buildDir, 'small/nativeDependencies/libs')))
     }
 }
