@@ -390,7 +390,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                 }
 
                 //public mapping.txt
-                if (project.hasProperty("transformClassesAndResourcesWithProguardFor${variantName}")) {
+                if (project.tasks.names.contains("transformClassesAndResourcesWithProguardFor${variantName}")) {
                     def proguardTask = project.tasks["transformClassesAndResourcesWithProguardFor${variantName}"]
                     // Builds the mapping filter file beside the variant's mapping file from three
                     // sources. The export-class list is copied in under the filter's name, then

@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream
 
 class Hosts {
     Project root, app, bundle, lib
+    private Map<String, String> gradleProperties
 
     /** The Android plugin takes one SDK folder a JVM, so all hosts share this copy of stubs/sdk. */
     static final File SDK = makeSdk()
@@ -35,10 +36,11 @@ class Hosts {
         return sdk
     }
 
-    Hosts(String localProperties = '') {
+    Hosts(String localProperties = '', Map<String, String> gradleProperties = [:]) {
         File dir = Files.createTempDirectory('small').toFile()
         new File(dir, 'local.properties').text = "sdk.dir=${SDK.absolutePath}\n$localProperties"
         root = ProjectBuilder.builder().withProjectDir(dir).withName('root').build()
+        this.gradleProperties = gradleProperties
         root.apply plugin: 'com.yy.android.small.gradle.root'
         app = module('app', 'com.android.application', 'com.yy.android.small.gradle.app')
         bundle = module('bundle', 'com.android.application', 'com.yy.android.small.gradle.bundle',
@@ -52,6 +54,7 @@ class Hosts {
         new File(dir, 'src/main/AndroidManifest.xml').text =
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.$name\"/>"
         Project p = ProjectBuilder.builder().withParent(root).withProjectDir(dir).withName(name).build()
+        gradleProperties.each { p.ext.set(it.key, it.value) }
         plugins.each { p.apply plugin: it }
         p.android.compileSdkVersion 28
         if (plugins[0] == 'com.android.application') p.android.defaultConfig.applicationId "com.example.$name"

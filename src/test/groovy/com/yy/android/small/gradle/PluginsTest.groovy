@@ -14,8 +14,8 @@ class PluginsTest {
         task.actions.findAll { it.displayName.startsWith('Execute do') }.each { it.execute(task) }
     }
 
-    static File symbols(Hosts hosts, String rTxt, String publicOri) {
-        def aapt = hosts.bundle.tasks.processDebugResources
+    static File symbols(Hosts hosts, String rTxt, String publicOri, String variant = 'Debug') {
+        def aapt = hosts.bundle.tasks["process${variant}Resources"]
         File r = aapt.textSymbolOutputFile
         r.parentFile.mkdirs()
         r.text = rTxt

@@ -65,7 +65,9 @@ class TransformsTest {
         }
         def input = [getDirectoryInputs: { [dirIn] }, getJarInputs: { jarIns }] as TransformInput
         def provider = [getContentLocation: { String name, t, s, Format format ->
-            new File(out, format == Format.JAR ? "${name}.jar" : name)
+            File location = new File(out, format == Format.JAR ? "${name}.jar" : name)
+            location.parentFile.mkdirs()
+            return location
         }, deleteAll: { out.deleteDir() }] as TransformOutputProvider
         return [getContext: { task }, getInputs: { [input] }, getReferencedInputs: { [] }, getSecondaryInputs: { [] },
                 getOutputProvider: { provider }, isIncremental: { false }] as TransformInvocation
