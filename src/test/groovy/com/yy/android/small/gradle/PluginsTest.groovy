@@ -43,6 +43,19 @@ class PluginsTest {
     }
 
     @Test
+    void mappingFilterJoinsExportListAndProjectFilter() {
+        def hosts = new Hosts('', ['android.enableR8': 'false'])
+        hosts.bundle.android.buildTypes.release.minifyEnabled true
+        hosts.evaluate()
+        symbols(hosts, 'int string a_name 0x7f0b0001\n', 'com.example.bundle:string/a_name = 0x7f0b0001\n', 'Release')
+        runHooks(hosts.bundle.tasks.processReleaseResources)
+        new File(hosts.bundle.projectDir, RootExtension.MAPPING_FILTER_FILE_NAME).text = 'com.example.Extra\n'
+        runHooks(hosts.bundle.tasks.transformClassesAndResourcesWithProguardForRelease)
+        File filter = new File(hosts.bundle.buildDir, "outputs/mapping/release/${RootExtension.MAPPING_FILTER_FILE_NAME}")
+        assertEquals(['com.example.Extra'], filter.readLines())
+    }
+
+    @Test
     void removedResourceFailsTheBuild() {
         def hosts = new Hosts()
         hosts.evaluate()
