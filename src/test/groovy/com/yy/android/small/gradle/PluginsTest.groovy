@@ -92,6 +92,15 @@ class PluginsTest {
     }
 
     @Test
+    void bundleSignsWithHostConfigAndCanDeployAfterDebugBuild() {
+        def hosts = new Hosts()
+        hosts.bundle.small.buildBundleDebugAfterRunDeployPluginSo = true
+        hosts.evaluate()
+        assertSame(hosts.app.android.signingConfigs.debug, hosts.bundle.android.buildTypes.release.signingConfig)
+        assertEquals([hosts.bundle.tasks.deployLocalPluginSo] as Set, hosts.bundle.tasks.buildBundleDebug.finalizedBy.getDependencies(null))
+    }
+
+    @Test
     void abiSplitsNameEachApkAndSo() {
         def hosts = new Hosts()
         hosts.bundle.android.splits.abi { enable true; reset(); include 'x86', 'armeabi-v7a' }
