@@ -33,17 +33,19 @@ class AppPlugin extends AndroidPlugin {
 
     @Override
     protected void configureVariant(BaseVariant variant) {
-        AppExtension.AppBuildTypeConfig config = small.variant(variant.name.capitalize())
-        if (config != null) {
-            config.scope = variant.variantData.scope
-            config.customDexOutputDir = new File(project.buildDir, "small/customDex/${variant.name}")
+        String variantName = variant.name.capitalize()
+        AppExtension.AppBuildTypeConfig config = small.variant(variantName)
+        if (config == null) {
+            return
         }
-        if (config != null && config.enableCustomDex) {
+        config.scope = variant.variantData.scope
+        config.customDexOutputDir = new File(project.buildDir, "small/customDex/${variant.name}")
+        if (config.enableCustomDex) {
             // Packages an APK from the resources, the merged manifests and the custom dex folder.
             VariantScope scope = config.scope
             InternalArtifactType manifestType = scope.manifestArtifactType
             new TaskFactoryImpl(project.tasks).register(new CustomConfigAction(
-                    "package${variant.name.capitalize()}CustomDex", scope,
+                    "package${variantName}CustomDex", scope,
                     new File(project.buildDir, "small/customApk/${variant.name}"),
                     InternalArtifactType.PROCESSED_RES, scope.artifacts.getFinalProduct(manifestType), manifestType,
                     scope.outputScope, scope.globalScope.buildCache, InternalArtifactType.APK,

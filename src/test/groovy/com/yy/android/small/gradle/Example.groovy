@@ -17,7 +17,7 @@ import java.nio.file.Files
 class Example {
     static void run(Task task) {
         task.outputs.files.each { it.parentFile.mkdirs() }
-        task.actions.each { it.execute(task) }
+        PluginsTest.runActions(task)
     }
 
     static void show(String job, File dir) {

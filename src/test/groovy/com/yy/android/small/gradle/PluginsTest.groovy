@@ -14,6 +14,11 @@ class PluginsTest {
         task.actions.findAll { it.displayName.startsWith('Execute do') }.each { it.execute(task) }
     }
 
+    /** Runs all of a task's actions, as Gradle would when the task executes. */
+    static void runActions(Task task) {
+        task.actions.each { it.execute(task) }
+    }
+
     static File symbols(Hosts hosts, String rTxt, String publicOri, String variant = 'Debug') {
         def aapt = hosts.bundle.tasks["process${variant}Resources"]
         File r = aapt.textSymbolOutputFile
@@ -125,7 +130,7 @@ class PluginsTest {
         new File(debugDir, 'AndroidManifest.xml').text = '<manifest/>'
         new File(debugDir, 'other.txt').text = 'left out'
         Task jar = hosts.bundle.tasks.smallAarPluginDebug
-        jar.actions.each { it.execute(jar) }
+        runActions(jar)
         File aar = new File(hosts.bundle.small.pluginOutputDir, 'bundle-debug.aar')
         new ZipFile(aar).withCloseable { zip ->
             assertEquals(['AndroidManifest.xml', 'jni/x86/libcom_example_bundle.so'], zip.entries()*.name.findAll { !it.endsWith('/') && !it.startsWith('META-INF') }.sort())
@@ -137,14 +142,14 @@ class PluginsTest {
         def hosts = new Hosts()
         hosts.evaluate()
         Task deploy = hosts.bundle.tasks.deployLocalPluginSo
-        deploy.actions.each { it.execute(deploy) }
+        runActions(deploy)
         File pushed = new File(hosts.bundle.projectDir, 'build/adb-device/sdcard/libcom_example_bundle.so')
         assertFalse(pushed.exists())
 
         File so = new File(hosts.root.projectDir, 'target/libcom_example_bundle_Debug.so')
         so.parentFile.mkdirs()
         so.text = 'plugin'
-        deploy.actions.each { it.execute(deploy) }
+        runActions(deploy)
         assertEquals('plugin', pushed.text)
     }
 
@@ -166,7 +171,7 @@ class PluginsTest {
         hosts.evaluate()
         Task prepare = hosts.lib.tasks['prepareComExampleNativeArmeabi-v7a10NativeDependenciesDebug']
         assertTrue(hosts.lib.tasks.preDebugBuild.dependsOn.contains(prepare))
-        prepare.actions.each { it.execute(prepare) }
+        runActions(prepare)
         assertEquals('elf', new File(hosts.lib.buildDir, 'small/nativeDependencies/libs/armeabi-v7a/libnative.so').text)
         runHooks(hosts.lib.tasks.mergeDebugResources)
         assertEquals('com.example:native:1.0|armeabi-v7a:libnative.so', new File(hosts.lib.buildDir, 'small/SoD-debug.txt').text.trim())
