@@ -1,7 +1,7 @@
 /*
- * Host app plugin: creates the AppExtension, registers the R-stripping and custom dex transforms,
- * fills each build type config from its variant and, where custom dex is on, adds the packaging
- * task that takes the custom dex folder.
+ * Host app plugin: creates the AppExtension, registers the R-stripping, dex archive and dex merger
+ * transforms, fills each build type config from its variant and, where custom dex is on, adds the
+ * packaging task that takes the custom dex folder the merger writes.
  */
 package com.yy.android.small.gradle
 
@@ -11,7 +11,6 @@ import com.android.build.gradle.internal.scope.VariantScope
 import com.android.build.gradle.internal.tasks.factory.TaskFactoryImpl
 import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexMergerTransform
-import com.yy.android.small.gradle.transform.CustomDexTransform
 import com.yy.android.small.gradle.transform.StripRTransform
 import org.gradle.api.Project
 
@@ -23,7 +22,6 @@ class AppPlugin extends AndroidPlugin {
         android.registerTransform(new StripRTransform())
         android.registerTransform(new CustomDexArchieBuilderTransform())
         android.registerTransform(new CustomDexMergerTransform())
-        android.registerTransform(new CustomDexTransform())
     }
 
     @Override
@@ -49,7 +47,7 @@ class AppPlugin extends AndroidPlugin {
                     new File(project.buildDir, "small/customApk/${variant.name}"),
                     InternalArtifactType.PROCESSED_RES, scope.artifacts.getFinalProduct(manifestType), manifestType,
                     scope.outputScope, scope.globalScope.buildCache, InternalArtifactType.APK,
-                    project.files(config.customDexOutputDir)))
+                    project.files(config.customDexOutputDir).builtBy("transformClassesWithCustomDexMergerFor${variantName}")))
         }
     }
 }

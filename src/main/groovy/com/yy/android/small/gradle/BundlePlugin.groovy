@@ -3,14 +3,16 @@
  * the module's release build type the host project's signing config. For each variant it derives a
  * "lib…" plugin name from the applicationId, records the per-variant output directories and the
  * APK-to-.so target mapping in the `small` BundleExtension, and renames the APK outputs to match
- * that mapping. It also registers tasks that wrap assemble and clean, jar the plugin output
- * directories into .aar files, and push a locally built debug .so to every device that adb lists.
+ * that mapping; once assemble has written the APKs, each is copied to its .so target. It also
+ * registers tasks that wrap assemble and clean, jar the plugin output directories into .aar files,
+ * and push a locally built debug .so to every device that adb lists.
  */
 package com.yy.android.small.gradle
 
 import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.internal.dsl.BuildType
 import com.android.build.gradle.internal.scope.ApkData
+import org.apache.commons.io.FileUtils
 import org.gradle.api.Project
 import org.gradle.api.tasks.bundling.Jar
 
@@ -80,6 +82,14 @@ class BundlePlugin extends AndroidPlugin {
                 output.outputFileName = config.apkName
             } else {
                 output.outputFileName = "${pluginName}-${apkData.filterName}.apk"
+            }
+        }
+        // Once the APKs are written, each is copied to the .so target of the record that names it.
+        variant.assemble.doLast {
+            variant.outputs.each { output ->
+                config.pluginOutputFiles.findAll { it.sourcePluginName == output.outputFileName }.each {
+                    FileUtils.copyFile(output.outputFile, it.targetOutputPluginFile)
+                }
             }
         }
     }

@@ -5,10 +5,7 @@
  */
 package com.yy.android.small.gradle
 
-import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
-import com.yy.android.small.gradle.transform.CustomDexMergerTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
-import com.yy.android.small.gradle.transform.StripRTransform
 import org.gradle.api.Task
 import org.junit.Test
 
@@ -31,6 +28,7 @@ class Example {
         hosts.bundle.android.buildTypes.release.minifyEnabled true
         hosts.app.small.debug.enableCustomDex = true
         PluginsTest.nativeRepository(hosts)
+        TransformsTest.utilLibrary(hosts)
         hosts.evaluate()
         def bundle = hosts.bundle, small = bundle.small
 
@@ -47,9 +45,12 @@ class Example {
         ['smallAarPluginCommonInfoDebug', 'smallAarPluginCommon'].each { run(bundle.tasks[it]) }
         show('exportPublicxml', bundle.buildDir)
 
-        File debugDir = new File(small.pluginOutputDir, 'debug/jni/x86')
-        debugDir.mkdirs()
-        new File(debugDir, 'libcom_example_bundle.so').text = 'so'
+        // The Android plugin's packaging is not run: each debug APK is written where it would land.
+        bundle.android.applicationVariants.find { it.name == 'debug' }.outputs.each {
+            it.outputFile.parentFile.mkdirs()
+            it.outputFile.text = 'apk'
+        }
+        PluginsTest.runHooks(bundle.tasks.assembleDebug)
         [small.pluginInfoOutputDir, small.pluginManifestOutPutDir].each {
             it.mkdirs()
             new File(it, 'AndroidManifest.xml').text = '<manifest/>'
@@ -67,23 +68,19 @@ class Example {
         PluginsTest.runHooks(hosts.lib.tasks.mergeDebugResources)
         show('nativeDependency', new File(hosts.lib.buildDir, 'small'))
 
-        File tmp = Files.createTempDirectory('transforms').toFile()
-        File classes = TransformsTest.dirInput(new File(tmp, 'classes'))
-        List<File> jars = [TransformsTest.jarInput(new File(tmp, 'libs/lib.jar'))]
-        // The dex builder's output, dex files, is what the dex merger and custom dex transforms take.
-        File dexes = new File(tmp, "transformClassesWithCustomDexBuilderForDebug/${classes.absolutePath}")
-        [[StripRTransform, 'transformClassesWithSmallStripRForDebug', classes, jars],
-         [CustomDexArchieBuilderTransform, 'transformClassesWithCustomDexBuilderForDebug', classes, jars],
-         [CustomDexMergerTransform, 'transformClassesWithCustomDexMergerForDebug', dexes, []],
-         [CustomDexTransform, 'transformClassesWithCustomDexForDebug', dexes, []]].each { Class type, String taskName, File dir, List jarInputs ->
-            File out = new File(tmp, taskName)
-            TransformsTest.registered(hosts, type).transform(
-                    TransformsTest.invocation(hosts.app.tasks[taskName], out, dir, jarInputs))
-            show(type.simpleName, out)
-        }
+        TransformsTest.runDexChain(hosts.app)
+        File transforms = new File(hosts.app.buildDir, 'intermediates/transforms')
+        TransformsTest.DEBUG_DEX_CHAIN.each { show(it, new File(transforms, hosts.app.tasks[it].transform.name + '/debug')) }
         show('custom dex output', hosts.app.small.debug.customDexOutputDir)
-        println "== R.string.app_name read by stripped Main: " +
-                TransformsTest.idWithoutR(new File(tmp, 'transformClassesWithSmallStripRForDebug/classes/com/example/Main.class').bytes)
-        println "== custom dex packaging task: ${hosts.app.tasks.packageDebugCustomDex.dexFolders.files}"
+        new File(transforms, 'smallStripR/debug').eachFileRecurse {
+            if (it.name == 'Main.class') println "== R.string.app_name read by stripped Main: ${TransformsTest.idWithoutR(it.bytes)}"
+        }
+        // CustomDexTransform is not registered by the app plugin; a build script may register it itself.
+        File out = Files.createTempDirectory('customDex').toFile()
+        new CustomDexTransform().transform(TransformsTest.invocation(hosts.app.tasks.transformClassesWithCustomDexMergerForDebug,
+                out, new File(transforms, 'customDexBuilder/debug/0'), []))
+        show('CustomDexTransform over the app dex archives', hosts.app.small.debug.customDexOutputDir)
+        def packaging = hosts.app.tasks.packageDebugCustomDex
+        println "== custom dex packaging task: ${packaging.dexFolders.files}, after ${packaging.taskDependencies.getDependencies(packaging)*.name}"
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Test helper: builds a root + host app + bundle + library in a temp folder with Gradle's
- * ProjectBuilder, the real Android plugin 3.3 and this project's plugins, against the stand-in
+ * ProjectBuilder, the real Android plugin 3.4.2 and this project's plugins, against the stand-in
  * SDK in stubs/sdk (copied, with a tiny android.jar made here).
  */
 package com.yy.android.small.gradle
@@ -59,6 +59,16 @@ class Hosts {
         p.android.compileSdkVersion 28
         if (plugins[0] == 'com.android.application') p.android.defaultConfig.applicationId "com.example.$name"
         return p
+    }
+
+    /** Publishes group:name:version to repo/ with one file, name-version + suffix, and lets p resolve from there. */
+    void publish(Project p, String group, String name, String version, String suffix, byte[] bytes) {
+        File module = new File(root.projectDir, "repo/${group.replace('.', '/')}/$name/$version")
+        module.mkdirs()
+        new File(module, "$name-${version}.pom").text = "<project><modelVersion>4.0.0</modelVersion><groupId>$group</groupId>" +
+                "<artifactId>$name</artifactId><version>$version</version></project>"
+        new File(module, "$name-$version$suffix").bytes = bytes
+        p.repositories { maven { url new File(root.projectDir, 'repo') } }
     }
 
     void evaluate() {

@@ -123,17 +123,25 @@ class PluginsTest {
     @Test
     void aarJarTaskZipsJniAndManifest() {
         def hosts = new Hosts()
+        hosts.bundle.android.splits.abi { enable true; reset(); include 'x86', 'arm64-v8a' }
         hosts.evaluate()
+        hosts.bundle.android.applicationVariants.find { it.name == 'debug' }.outputs.each {
+            it.outputFile.parentFile.mkdirs()
+            it.outputFile.text = it.outputFileName
+        }
         File debugDir = new File(hosts.bundle.small.pluginOutputDir, 'debug')
-        new File(debugDir, 'jni/x86').mkdirs()
-        new File(debugDir, 'jni/x86/libcom_example_bundle.so').text = 'so'
+        debugDir.mkdirs()
         new File(debugDir, 'AndroidManifest.xml').text = '<manifest/>'
         new File(debugDir, 'other.txt').text = 'left out'
-        Task jar = hosts.bundle.tasks.smallAarPluginDebug
-        runActions(jar)
+        runHooks(hosts.bundle.tasks.assembleDebug)
+        runActions(hosts.bundle.tasks.smallAarPluginDebug)
         File aar = new File(hosts.bundle.small.pluginOutputDir, 'bundle-debug.aar')
         new ZipFile(aar).withCloseable { zip ->
-            assertEquals(['AndroidManifest.xml', 'jni/x86/libcom_example_bundle.so'], zip.entries()*.name.findAll { !it.endsWith('/') && !it.startsWith('META-INF') }.sort())
+            assertEquals(['AndroidManifest.xml', 'jni/arm64-v8a/libcom_example_bundle.so', 'jni/x86/libcom_example_bundle.so'],
+                    zip.entries()*.name.findAll { !it.endsWith('/') && !it.startsWith('META-INF') }.sort())
+            ['x86', 'arm64-v8a'].each {
+                assertEquals("libcom_example_bundle-${it}.apk".toString(), zip.getInputStream(zip.getEntry("jni/$it/libcom_example_bundle.so")).text)
+            }
         }
     }
 
@@ -155,12 +163,7 @@ class PluginsTest {
 
     /** A local Maven repository holding com.example:native:1.0 with an armeabi-v7a .so. */
     static void nativeRepository(Hosts hosts) {
-        File module = new File(hosts.root.projectDir, 'repo/com/example/native/1.0')
-        module.mkdirs()
-        new File(module, 'native-1.0.pom').text = '<project><modelVersion>4.0.0</modelVersion><groupId>com.example</groupId>' +
-                '<artifactId>native</artifactId><version>1.0</version></project>'
-        new File(module, 'native-1.0-armeabi-v7a.so').text = 'elf'
-        hosts.lib.repositories { maven { url new File(hosts.root.projectDir, 'repo') } }
+        hosts.publish(hosts.lib, 'com.example', 'native', '1.0', '-armeabi-v7a.so', 'elf'.bytes)
         hosts.lib.dependencies { implementation 'com.example:native:1.0:armeabi-v7a@so' }
     }
 

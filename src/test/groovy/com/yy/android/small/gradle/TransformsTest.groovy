@@ -2,10 +2,11 @@ package com.yy.android.small.gradle
 
 import com.android.build.api.transform.*
 import com.android.build.gradle.internal.pipeline.TransformManager
-import com.android.build.gradle.tasks.PackageApplication
 import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
 import com.yy.android.small.gradle.transform.StripRTransform
+import org.gradle.api.Project
+import org.gradle.api.tasks.incremental.IncrementalTaskInputs
 import org.junit.Test
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Opcodes
@@ -47,10 +48,10 @@ class TransformsTest {
         return dir
     }
 
-    static File jarInput(File jar) {
+    static File jarInput(File jar, Map<String, byte[]> entries = classes()) {
         jar.parentFile.mkdirs()
         new ZipOutputStream(new FileOutputStream(jar)).withCloseable { out ->
-            classes().each { name, bytes -> out.putNextEntry(new ZipEntry(name)); out.write(bytes) }
+            entries.each { name, bytes -> out.putNextEntry(new ZipEntry(name)); out.write(bytes) }
         }
         return jar
     }
@@ -110,20 +111,54 @@ class TransformsTest {
                 new File(out, 'strip_classes/com/example/Main.class').bytes)
 
         File dexOut = new File(tmp, 'dexOut')
-        registered(hosts, CustomDexTransform).transform(
-                invocation(hosts.app.tasks.transformClassesWithCustomDexForRelease, dexOut, dir, jars))
+        new CustomDexTransform().transform(
+                invocation(hosts.app.tasks.transformClassesWithCustomDexBuilderForRelease, dexOut, dir, jars))
         assertTrue(new File(dexOut, 'classes/com/example/Main.class').exists())
         assertFalse(hosts.app.small.release.customDexOutputDir.exists())
     }
 
+    /** org.demo:util:2.1, a jar of one class from a local Maven repository, as a library of the host app. */
+    static void utilLibrary(Hosts hosts) {
+        ClassWriter texts = new ClassWriter(0)
+        texts.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, 'org/demo/util/Texts', null, 'java/lang/Object', null)
+        File jar = jarInput(File.createTempFile('util', '.jar'), ['org/demo/util/Texts.class': texts.toByteArray()])
+        hosts.publish(hosts.app, 'org.demo', 'util', '2.1', '.jar', jar.bytes)
+        hosts.app.dependencies { implementation 'org.demo:util:2.1' }
+    }
+
+    static final List<String> DEBUG_DEX_CHAIN = ['transformClassesWithSmallStripRForDebug', 'transformClassesWithCustomDexBuilderForDebug',
+            'transformClassesWithCustomDexMergerForDebug', 'transformClassesWithDexBuilderForDebug', 'transformDexArchiveWithDexMergerForDebug']
+
+    /** Puts Main and R$string where javac writes the app's debug classes, then runs the debug class transform
+     *  tasks in the order the Android plugin chains them, each as Gradle runs it on a full build. */
+    static void runDexChain(Project app) {
+        dirInput(app.tasks.compileDebugJavaWithJavac.destinationDir)
+        def full = [isIncremental: { false }] as IncrementalTaskInputs
+        DEBUG_DEX_CHAIN.each { app.tasks[it].transform(full) }
+    }
+
+    static boolean holdsClasses(File dex) {
+        String text = new String(dex.bytes, 'ISO-8859-1')
+        return ['Lcom/example/Main;', 'Lorg/demo/util/Texts;'].every { text.contains(it) }
+    }
+
     @Test
-    void customDexAddsPackagingTaskOverItsDexFolder() {
-        def hosts = new Hosts()
-        hosts.app.small.debug.enableCustomDex = true
-        hosts.evaluate()
-        PackageApplication task = hosts.app.tasks.packageDebugCustomDex
-        assertEquals([hosts.app.small.debug.customDexOutputDir], task.dexFolders.files as List)
-        assertEquals(new File(hosts.app.buildDir, 'small/customApk/debug'), task.outputDirectory)
-        assertNull(hosts.app.tasks.findByName('packageReleaseCustomDex'))
+    void dexChainMergesAppAndLibraryIntoCustomDexFolderAndPassesClassesOn() {
+        [true, false].each { boolean enableCustomDex ->
+            def hosts = new Hosts()
+            hosts.app.small.debug.enableCustomDex = enableCustomDex
+            utilLibrary(hosts)
+            hosts.evaluate()
+            runDexChain(hosts.app)
+            File customDex = new File(hosts.app.small.debug.customDexOutputDir, 'classes.dex')
+            assertEquals(enableCustomDex, customDex.exists() && holdsClasses(customDex))
+            assertTrue(holdsClasses(new File(hosts.app.buildDir, 'intermediates/transforms/dexMerger/debug/0/classes.dex')))
+            def packaging = hosts.app.tasks.findByName('packageDebugCustomDex')
+            assertEquals(enableCustomDex, packaging != null)
+            if (packaging != null) {
+                assertEquals([customDex.parentFile], packaging.dexFolders.files as List)
+                assertTrue(packaging.taskDependencies.getDependencies(packaging).contains(hosts.app.tasks.transformClassesWithCustomDexMergerForDebug))
+            }
+        }
     }
 }
