@@ -66,9 +66,9 @@ class BundlePlugin extends AndroidPlugin {
         // "com.example.app" gives "libcom_example_app".
         def pluginName = "lib${variant.applicationId.replaceAll('\\.', '_')}"
         def outputFile = getOutputFiles(variant, pluginName)
-        // Capitalising turns "debug" into "Debug", the key under which this variant's settings are
-        // stored in the extension.
-        BundleExtension.BundleBuildTypeConfig config = small.variant(variant.name.capitalize())
+        // Capitalising turns build type "debug" into "Debug", the key under which this variant's
+        // settings are stored in the extension.
+        BundleExtension.BundleBuildTypeConfig config = small.variant(variant.buildType.name.capitalize())
         config.pluginOutputFiles = outputFile
         config.apkName = "${pluginName}.apk"
         config.soName = "${pluginName}.so"
@@ -87,7 +87,7 @@ class BundlePlugin extends AndroidPlugin {
         // Once the APKs are written, each is copied to the .so target of the record that names it.
         variant.assemble.doLast {
             variant.outputs.each { output ->
-                config.pluginOutputFiles.findAll { it.sourcePluginName == output.outputFileName }.each {
+                outputFile.findAll { it.sourcePluginName == output.outputFileName }.each {
                     FileUtils.copyFile(output.outputFile, it.targetOutputPluginFile)
                 }
             }
@@ -235,8 +235,8 @@ class BundlePlugin extends AndroidPlugin {
      * under jni/<arch>/.
      */
     protected def getOutputFiles(BaseVariant variant, String pluginName) {
-        BundleExtension.BundleBuildTypeConfig config = small.variant(variant.name.capitalize())
-        BuildType buildType = android.buildTypes.find { it.name == variant.name }
+        BundleExtension.BundleBuildTypeConfig config = small.variant(variant.buildType.name.capitalize())
+        BuildType buildType = android.buildTypes.find { it.name == variant.buildType.name }
         // The minify flag, not the variant name, picks the subdirectory, so a debug build type
         // with minify enabled writes into 'release'.
         if (buildType.isMinifyEnabled()) {
@@ -267,7 +267,7 @@ class BundlePlugin extends AndroidPlugin {
             if (arch == null) {
                 def prop = new Properties()
                 if (project.rootProject.file('local.properties').exists()) {
-                    prop.load(project.rootProject.file('local.properties').newDataInputStream())
+                    project.rootProject.file('local.properties').withDataInputStream { prop.load(it) }
                     arch = prop.getProperty('bundle.arch')
                 }
                 if (arch == null) {

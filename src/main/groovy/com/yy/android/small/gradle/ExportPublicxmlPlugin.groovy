@@ -4,7 +4,7 @@
  * `exportPublicxml` extension, three Jar tasks and the `export` and `hide` configurations. Once
  * the project is evaluated, it wires every variant: it changes aapt options so fixed resource IDs
  * are written out, then appends a `doLast` to resource processing. That action rejects removed
- * resources and fills a per-variant output folder with symbol files, dependency lists, class
+ * resources and fills a per-build-type output folder with symbol files, dependency lists, class
  * lists, a version file and a manifest. `assemble` is finalized by the Jar tasks, so the folders
  * are packed into `.aar` archives after `assemble` has finished.
  */
@@ -48,8 +48,8 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
         // exist before they are configured.
         createExtension()
 
-        // Task names end in a capitalized variant name so that `afterEvaluate` can look them up as
-        // `smallAarPluginCommonInfo` plus the variant name; for variant `debug` that gives
+        // Task names end in a capitalized build type name so that `afterEvaluate` can look them up
+        // as `smallAarPluginCommonInfo` plus the build type name; for build type `debug` that gives
         // `smallAarPluginCommonInfoDebug`. This archive packs the `debug` publish folder into
         // `commonInfoDebug/commonInfoDebug.aar`.
         project.task(type: Jar, 'smallAarPluginCommonInfoDebug') {
@@ -122,13 +122,13 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
             // `all` applies the closure to variants that already exist and to any added later.
             variants.all { BaseVariant variant ->
-                variant.assemble.finalizedBy project.tasks["smallAarPluginCommonInfo${variant.name.capitalize()}"]
+                variant.assemble.finalizedBy project.tasks["smallAarPluginCommonInfo${variant.buildType.name.capitalize()}"]
                 variant.assemble.finalizedBy project.tasks['smallAarPluginCommon']
 
-                // Matched by exact name, so a build type is found only when the variant name
-                // equals a build type name; it is used later to pick proguard files.
+                // The variant's own build type, matched by name; it is used later to pick proguard
+                // files.
                 BuildType buildType = android.buildTypes.find {
-                    return (it.name == variant.name)
+                    return (it.name == variant.buildType.name)
                 }
 
                 def variantName = variant.name.capitalize()
@@ -169,15 +169,15 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
                 if (useAapt2) {
                     aapt.doLast {
-                        // Turns the raw emitted IDs into `public.txt`, keeping only this
-                        // application's entries, ordered by ID.
-                        sortPublictxt(publicorgtxt, publictxt)
+                        // Turns the raw emitted IDs into `public.txt`, keeping only the entries of
+                        // this module's resource package (its manifest package), ordered by ID.
+                        sortPublictxt(publicorgtxt, publictxt, aapt.originalApplicationId)
                     }
                 }
 
-                // Per-variant publish folder, for example `<outputDir>/debug`, which is the same
+                // Per-build-type publish folder, for example `<outputDir>/debug`, which is the same
                 // folder the debug Jar packs.
-                File publicDir = new File(getExportPublicxml().outputDir + "/${variant.name}")
+                File publicDir = new File(getExportPublicxml().outputDir + "/${variant.buildType.name}")
                 if (!publicDir.exists()) {
                     publicDir.mkdirs()
                 }
@@ -326,7 +326,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                                     // An excluded group is also dropped from the hide classes when
                                     // one equals the group with dots turned into slashes; for
                                     // example, `com.c` matches `com/c`.
-                                    def c = hideClasses.find { it == rule.group.replace('.', '/') }
+                                    def c = hideClasses.find { it == rule.group?.replace('.', '/') }
                                     if (c != null) {
                                         hideClasses.remove(c)
 
@@ -816,18 +816,17 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
     /**
      * Reads emitted lines of the form `<package>:<type/name> = <id>` and keeps only those whose
-     * package is the defaultConfig applicationId. It decodes their IDs and writes the kept lines
-     * back ordered by ID.
+     * package is resourcePackage. It decodes their IDs and writes the kept lines back ordered by
+     * ID.
      */
-    private void sortPublictxt(File publictxt, File outFile) {
-        String defaultConfigApplicationId = android.defaultConfig.applicationId
+    private void sortPublictxt(File publictxt, File outFile, String resourcePackage) {
         List content = new ArrayList()
         List values = new ArrayList()
         publictxt.eachLine { line ->
             String[] info = line.split(":")
             if (info.length > 1) {
                 String applicationId = info[0]
-                if (applicationId == defaultConfigApplicationId) {
+                if (applicationId == resourcePackage) {
                     content.add(info[1])
                     info = info[1].split("=")
                     if (info.length > 1) {
@@ -860,7 +859,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                 // The matched line is removed so a repeated ID value picks the next line instead
                 // of the same one again.
                 content.remove(pos)
-                pw.println(defaultConfigApplicationId + ":" + text)
+                pw.println(resourcePackage + ":" + text)
             }
         }
 

@@ -31,6 +31,7 @@ class PluginsTest {
     @Test
     void exportPublicxmlWritesSortedPublicTxtAndArtifacts() {
         def hosts = new Hosts()
+        hosts.bundle.android.defaultConfig.applicationId 'com.example.bundle.app'
         hosts.evaluate()
         symbols(hosts, 'int string b_name 0x7f0b0002\nint attr color 0x7f010000\nint string a_name 0x7f0b0001\n',
                 'com.example.bundle:string/b_name = 0x7f0b0002\ncom.example.bundle:attr/color = 0x7f010000\n' +
@@ -43,7 +44,7 @@ class PluginsTest {
         assertTrue(new File(artifacts, 'public_resource.txt').text.contains('b_name'))
         ['D.txt', 'SoD.txt', 'H.txt', 'public.txt'].each { assertTrue(it, new File(artifacts, it).exists()) }
         assertEquals('baseSdk:' + (System.env.BUILD_NUMBER ?: 1), new File(artifacts, SmallAarInfo.BUILD_VERSION_FILE_NAME).text.trim())
-        assertTrue(new File(hosts.bundle.buildDir, 'public/debug/AndroidManifest.xml').text.contains('com.example.bundle.common.info.x'))
+        assertTrue(new File(hosts.bundle.buildDir, 'public/debug/AndroidManifest.xml').text.contains('com.example.bundle.app.common.info.x'))
         assertTrue(new File(hosts.bundle.buildDir, "intermediates/export-class/debug/${RootExtension.EXPORT_CLASS_FILE_NAME}").exists())
     }
 
@@ -114,6 +115,23 @@ class PluginsTest {
         assertEquals(['libcom_example_bundle-armeabi-v7a.apk', 'libcom_example_bundle-x86.apk'] as Set, outputs*.outputFileName as Set)
         assertEquals(['libcom_example_bundle-armeabi-v7a.apk', 'libcom_example_bundle-x86.apk'] as Set,
                 hosts.bundle.small.debug.pluginOutputFiles*.sourcePluginName as Set)
+    }
+
+    @Test
+    void flavoredVariantsUseTheirBuildTypeSettings() {
+        def hosts = new Hosts('bundle.arch=x86\n')
+        hosts.bundle.android.flavorDimensions 'tier'
+        hosts.bundle.android.productFlavors { free { dimension 'tier' } }
+        hosts.evaluate()
+        File apk = hosts.bundle.android.applicationVariants.find { it.name == 'freeDebug' }.outputs[0].outputFile
+        apk.parentFile.mkdirs()
+        apk.text = 'apk'
+        runHooks(hosts.bundle.tasks.assembleFreeDebug)
+        assertEquals('apk', new File(hosts.bundle.small.pluginOutputDir, 'debug/jni/x86/libcom_example_bundle.so').text)
+        assertTrue(hosts.bundle.tasks.assembleFreeDebug.finalizedBy.getDependencies(null).contains(hosts.bundle.tasks.smallAarPluginCommonInfoDebug))
+        symbols(hosts, 'int string a_name 0x7f0b0001\n', 'com.example.bundle:string/a_name = 0x7f0b0001\n', 'FreeDebug')
+        runHooks(hosts.bundle.tasks.processFreeDebugResources)
+        assertTrue(new File(hosts.bundle.buildDir, 'public/debug/AndroidManifest.xml').exists())
     }
 
     static String relative(Hosts hosts, File file) {

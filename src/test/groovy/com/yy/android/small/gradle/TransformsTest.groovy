@@ -3,9 +3,12 @@ package com.yy.android.small.gradle
 import com.android.build.api.transform.*
 import com.android.build.gradle.internal.pipeline.TransformManager
 import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
+import com.yy.android.small.gradle.transform.CustomDexMergerTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
 import com.yy.android.small.gradle.transform.StripRTransform
+import org.gradle.api.Action
 import org.gradle.api.Project
+import org.gradle.api.tasks.incremental.InputFileDetails
 import org.gradle.api.tasks.incremental.IncrementalTaskInputs
 import org.junit.Test
 import org.objectweb.asm.ClassWriter
@@ -22,17 +25,17 @@ class TransformsTest {
     static final int APP_NAME = 0x7f0b0001
 
     /** R$string with a constant app_name, and Main whose static id() reads it. */
-    static Map<String, byte[]> classes() {
+    static Map<String, byte[]> classes(String mainName = 'com/example/Main') {
         ClassWriter r = new ClassWriter(0)
         r.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, 'com/example/R$string', null, 'java/lang/Object', null)
         r.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL, 'app_name', 'I', null, APP_NAME)
         ClassWriter main = new ClassWriter(ClassWriter.COMPUTE_MAXS)
-        main.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, 'com/example/Main', null, 'java/lang/Object', null)
+        main.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, mainName, null, 'java/lang/Object', null)
         def id = main.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, 'id', '()I', null, null)
         id.visitFieldInsn(Opcodes.GETSTATIC, 'com/example/R$string', 'app_name', 'I')
         id.visitInsn(Opcodes.IRETURN)
         id.visitMaxs(0, 0)
-        return ['com/example/R$string.class': r.toByteArray(), 'com/example/Main.class': main.toByteArray()]
+        return ['com/example/R$string.class': r.toByteArray(), (mainName + '.class'): main.toByteArray()]
     }
 
     /** Main.id() loaded without any R class beside it. */
@@ -92,6 +95,17 @@ class TransformsTest {
             assertEquals(APP_NAME, idWithoutR(zip.getInputStream(zip.getEntry('com/example/Main.class')).bytes))
             assertNotNull(zip.getEntry('com/example/R$string.class'))
         }
+
+        // An incremental run adds a class in a package that the task's output does not hold yet.
+        def task = hosts.app.tasks.transformClassesWithSmallStripRForDebug
+        File added = new File(dirInput(hosts.app.tasks.compileDebugJavaWithJavac.destinationDir), 'com/example/added/Main.class')
+        task.transform([isIncremental: { false }] as IncrementalTaskInputs)
+        added.parentFile.mkdirs()
+        added.bytes = classes('com/example/added/Main')['com/example/added/Main.class']
+        task.transform([isIncremental: { true }, removed: {}, outOfDate: { Action<InputFileDetails> action ->
+            action.execute([getFile: { added }, isAdded: { true }] as InputFileDetails) }] as IncrementalTaskInputs)
+        File stripped = hosts.app.fileTree(task.streamOutputFolder).files.find { it.path.endsWith('added/Main.class') }
+        assertFalse(new String(stripped.bytes, 'ISO-8859-1').contains('R$string'))
     }
 
     @Test
@@ -109,6 +123,10 @@ class TransformsTest {
         assertEquals(['foo-1.0.jar', 'strip_app-util.jar', 'strip_classes', 'strip_x-y-z-lib.jar'], out.list().toList().sort())
         assertArrayEquals(new File(dir, 'com/example/Main.class').bytes,
                 new File(out, 'strip_classes/com/example/Main.class').bytes)
+        File mergerOut = new File(tmp, 'mergerOut')
+        registered(hosts, CustomDexMergerTransform).transform(invocation(hosts.app.tasks.transformClassesWithCustomDexMergerForDebug,
+                mergerOut, new File(out, 'strip_classes'), out.listFiles().findAll { it.name.endsWith('.jar') }))
+        assertEquals(['app-util.jar.jar', 'classes', 'foo-1.0.jar.jar', 'x-y-z-lib.jar.jar'], mergerOut.list().toList().sort())
 
         File dexOut = new File(tmp, 'dexOut')
         new CustomDexTransform().transform(

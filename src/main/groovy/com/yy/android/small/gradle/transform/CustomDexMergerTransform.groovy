@@ -3,8 +3,9 @@
  * "strip_" inputs through. transform calls dexMerge first. It picks the Debug or Release config
  * from the task name, merges only the inputs not prefixed "strip_", copies the resulting .dex
  * files into customDexOutputDir, and then clears this transform's output. copyStrippedInputs then
- * copies each "strip_" directory and jar into the output. The call order matters because deleteAll
- * would wipe those copies if it ran later, so the output ends up holding only the stripped inputs.
+ * copies each "strip_" directory and jar into the output, and every other input too when no merge
+ * ran. The call order matters because deleteAll would wipe those copies if it ran later, so after a
+ * merge the output holds only the stripped inputs.
  */
 package com.yy.android.small.gradle.transform
 
@@ -73,12 +74,12 @@ class CustomDexMergerTransform extends Transform {
             throws TransformException, InterruptedException, IOException {
         super.transform(transformInvocation)
 
-        dexMerge(transformInvocation)
+        boolean merged = dexMerge(transformInvocation)
 
-        copyStrippedInputs(transformInvocation)
+        copyStrippedInputs(transformInvocation, merged)
     }
 
-    private void dexMerge(TransformInvocation transformInvocation) {
+    private boolean dexMerge(TransformInvocation transformInvocation) {
         Context context = transformInvocation.getContext()
 
         Project project = ((Task) context).project
@@ -94,13 +95,13 @@ class CustomDexMergerTransform extends Transform {
             variant = small.variant('Release')
         }
 
-        // On this early return and the next one, no merge happens, but transform still calls
-        // copyStrippedInputs.
-        if (variant == null) return
+        // On this early return and the next one, no merge happens, so copyStrippedInputs passes
+        // every input on.
+        if (variant == null) return false
 
         VariantScope variantScope = variant.scope
 
-        if (variantScope == null || !variant.enableCustomDex) return
+        if (variantScope == null || !variant.enableCustomDex) return false
         println(" " + "customDexMerger" + variant.name)
 
         DexingType dexingType = variantScope.dexingType
@@ -155,6 +156,7 @@ class CustomDexMergerTransform extends Transform {
         // Removes the merged dex and all other output, so the dex files exist only in
         // customDexOutputDir; copyStrippedInputs must run after this.
         transformInvocation.outputProvider.deleteAll()
+        return true
     }
 
     // 过滤掉strip_开头的输入，其余输入交给dex合并
@@ -187,14 +189,14 @@ class CustomDexMergerTransform extends Transform {
                 .build()
     }
 
-    private void copyStrippedInputs(TransformInvocation transformInvocation) {
+    private void copyStrippedInputs(TransformInvocation transformInvocation, boolean merged) {
         TransformOutputProvider outputProvider = transformInvocation.getOutputProvider()
         transformInvocation.inputs.each {
             it.directoryInputs.findAll {
-                        it.name.startsWith("strip_")
+                        !merged || it.name.startsWith("strip_")
                     }
             .each {inputDir ->
-                String destName = inputDir.name.split("_")[1]
+                String destName = inputDir.name - "strip_"
                 File dest = outputProvider.getContentLocation(
                         destName, inputDir.contentTypes, inputDir.scopes,
                         Format.DIRECTORY)
@@ -203,11 +205,11 @@ class CustomDexMergerTransform extends Transform {
             }
 
             it.jarInputs.findAll {
-                        it.name.startsWith("strip_")
+                        !merged || it.name.startsWith("strip_")
                     }
                     .each {inputJar ->
                         File src = inputJar.file
-                        String destName = inputJar.name.split("_")[1]
+                        String destName = inputJar.name - "strip_"
                         File dest = outputProvider.getContentLocation(
                                 destName, inputJar.contentTypes, inputJar.scopes,
                                 Format.JAR)

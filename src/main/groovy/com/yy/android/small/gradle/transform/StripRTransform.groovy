@@ -109,6 +109,7 @@ class StripRTransform extends Transform {
                 return
             }
             println "strip r fields copyDir ${destFile}"
+            FileUtils.mkdirs(destFile.parentFile)
             FileUtils.copyFile(originFile, destFile)
             // Only this one file is rewritten, not the whole output directory.
             SimplifyRUtils.replaceDirRFields(destFile)

@@ -17,13 +17,13 @@ import java.util.zip.ZipOutputStream
 
 class SimplifyRUtils {
 
-    /** Rewrites the class files of a folder, or one class file, with the R constants beside them. */
+    /** Rewrites the class files of a folder, or one class file, with the R constants of its class folder. */
     static void replaceDirRFields(File file) {
-        File root = file.isDirectory() ? file : file.parentFile
+        File root = file.isDirectory() ? file : new File(file.path - "${new ClassReader(file.bytes).className}.class")
         List<File> classes = []
         root.eachFileRecurse { if (it.name.endsWith('.class')) classes.add(it) }
         Map<String, Object> constants = [:]
-        classes.each { collectConstants(it.bytes, constants) }
+        classes.findAll { it.name ==~ /R(\$.+)?\.class/ }.each { collectConstants(it.bytes, constants) }
         (file.isDirectory() ? classes : [file]).each { File f ->
             byte[] out = replaceFields(f.bytes, constants)
             if (out != null) f.bytes = out
