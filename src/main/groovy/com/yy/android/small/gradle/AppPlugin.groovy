@@ -9,7 +9,7 @@ import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.internal.scope.InternalArtifactType
 import com.android.build.gradle.internal.scope.VariantScope
 import com.android.build.gradle.internal.tasks.factory.TaskFactoryImpl
-import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
+import com.yy.android.small.gradle.transform.CustomDexArchiveBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexMergerTransform
 import com.yy.android.small.gradle.transform.StripRTransform
 import org.gradle.api.Project
@@ -20,7 +20,7 @@ class AppPlugin extends AndroidPlugin {
     void apply(Project project) {
         super.apply(project)
         android.registerTransform(new StripRTransform())
-        android.registerTransform(new CustomDexArchieBuilderTransform())
+        android.registerTransform(new CustomDexArchiveBuilderTransform())
         android.registerTransform(new CustomDexMergerTransform())
     }
 

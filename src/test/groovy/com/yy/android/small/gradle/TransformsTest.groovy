@@ -2,7 +2,7 @@ package com.yy.android.small.gradle
 
 import com.android.build.api.transform.*
 import com.android.build.gradle.internal.pipeline.TransformManager
-import com.yy.android.small.gradle.transform.CustomDexArchieBuilderTransform
+import com.yy.android.small.gradle.transform.CustomDexArchiveBuilderTransform
 import com.yy.android.small.gradle.transform.CustomDexMergerTransform
 import com.yy.android.small.gradle.transform.CustomDexTransform
 import com.yy.android.small.gradle.transform.StripRTransform
@@ -118,7 +118,7 @@ class TransformsTest {
         List<File> jars = [jarInput(new File(tmp, 'cache/foo/1.0/jars/classes.jar')),
                            jarInput(new File(tmp, 'app/libs/util.jar')),
                            jarInput(new File(tmp, 'x/y/z/lib.jar'))]
-        registered(hosts, CustomDexArchieBuilderTransform).transform(
+        registered(hosts, CustomDexArchiveBuilderTransform).transform(
                 invocation(hosts.app.tasks.transformClassesWithCustomDexBuilderForDebug, out, dir, jars))
         assertEquals(['foo-1.0.jar', 'strip_app-util.jar', 'strip_classes', 'strip_x-y-z-lib.jar'], out.list().toList().sort())
         assertArrayEquals(new File(dir, 'com/example/Main.class').bytes,

@@ -33,7 +33,7 @@ import org.gradle.api.Task
 
 import java.util.function.Supplier
 
-public class CustomDexArchieBuilderTransform extends Transform {
+public class CustomDexArchiveBuilderTransform extends Transform {
 
     @Override
     public String getName() {
