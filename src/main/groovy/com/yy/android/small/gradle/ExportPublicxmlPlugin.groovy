@@ -181,7 +181,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                 if (!publicDir.exists()) {
                     publicDir.mkdirs()
                 }
-                File publicArtifactsDir = new File(publicDir, (SmallAarInfo.ARTIFACTS_DIR_NAME))
+                File publicArtifactsDir = new File(publicDir, SmallAarInfo.ARTIFACTS_DIR_NAME)
                 if (!publicArtifactsDir.exists()) {
                     publicArtifactsDir.mkdirs()
                 }
@@ -203,10 +203,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                         // remains was deleted. For example, baseline keys `a` and `b` with only
                         // `a` still present leaves `b`, and the build fails naming it.
                         thisEntries.each { k, Map be ->
-                            Map le = lastEntries.get(k)
-                            if (le != null) {
-                                lastEntries.remove(k)
-                            }
+                            lastEntries.remove(k)
                         }
                         if (lastEntries.size() > 0) {
                             throw new RuntimeException("Can't delete resources !\n" +
@@ -257,8 +254,8 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                     // runtime-classpath dependencies into it.
                     dependFile.delete()
                     dependFile.createNewFile()
-                    def runtimeResolveDepencies = DependenciesUtils.getAllResolveDependencies(project, "${variant.name}RuntimeClasspath")
-                    DependenciesUtils.generateDependInfo(dependFile, runtimeResolveDepencies)
+                    def runtimeDependencies = DependenciesUtils.getAllResolveDependencies(project, "${variant.name}RuntimeClasspath")
+                    DependenciesUtils.generateDependInfo(dependFile, runtimeDependencies)
 
                     //add hostDependencies
                     if (project.rootProject.hasProperty('small') && project.rootProject.small.hostProject != null) {
@@ -575,7 +572,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
      * Adds a `doFirst` to the variant's bundle task that looks for an `R.txt` among the task's
      * sources and copies the project folder's `public.xml` beside it.
      */
-    void Slave() {
+    void copyPublicxmlBeforeBundle() {
         Zip br = project.tasks["bundle${variantName}"]
         br.doFirst {
             println("ddddddddddddddddddddddddd " + mergerXml.path + " :" + mergerXml.exists())
@@ -604,13 +601,13 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
      * Depth-first walk over `compile` project dependencies; each dependency is added and then its
      * own dependencies are walked, with the Set absorbing repeats.
      */
-    protected void clloctTransitiveDependentProject(Project prj, Set<Project> outProjects) {
+    protected void collectTransitiveDependentProject(Project prj, Set<Project> outProjects) {
         DependencySet compilesDependencies = prj.configurations.compile.dependencies
         Set allLibs = compilesDependencies.withType(DefaultProjectDependency)
         allLibs.each {
             def dependency = it.dependencyProject
             outProjects.add(dependency)
-            clloctTransitiveDependentProject(dependency, outProjects)
+            collectTransitiveDependentProject(dependency, outProjects)
         }
     }
 
@@ -633,10 +630,10 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
     /**
      * Writes `ids.xml` with one item for each `<public type="id">` in `public.xml` whose name is
-     * not in `Idfilter`. For example, declared `{a}` with public ids `a` and `b` yields only `b`.
+     * not in `idFilter`. For example, declared `{a}` with public ids `a` and `b` yields only `b`.
      * `line.separator` is set to `\n` while writing and restored afterwards.
      */
-    private generateIdsXml(File dest, File publicxml, Set<String> Idfilter) {
+    private generateIdsXml(File dest, File publicxml, Set<String> idFilter) {
         if (!dest.parentFile.exists()) {
             dest.parentFile.mkdirs()
         }
@@ -657,7 +654,7 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
         publicSymbol.'public'.each { id ->
             if (id.@type == 'id') {
-                def result = Idfilter.find {
+                def result = idFilter.find {
                     return id.@name == it
                 }
                 if (result == null)

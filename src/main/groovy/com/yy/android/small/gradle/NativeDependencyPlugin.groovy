@@ -61,15 +61,15 @@ class NativeDependencyPlugin implements Plugin<Project> {
 
                 def preBuild = project.tasks["pre${variant.name.capitalize()}Build"]
 
-                def runtimeResolveDepencies = DependenciesUtils.getAllResolveDependencies2(project, "${variant.name}RuntimeClasspath")
-                Set projectDepencies = []
-                DependenciesUtils.collectProjectDependencies(project, projectDepencies)
+                def runtimeDependencies = DependenciesUtils.getAllResolvedModuleDependencies(project, "${variant.name}RuntimeClasspath")
+                Set projectDependencies = []
+                DependenciesUtils.collectProjectDependencies(project, projectDependencies)
 
                 Set dependNativeLibs = []
-                runtimeResolveDepencies.each {
+                runtimeDependencies.each {
                     d ->
                         // skip dependencies that are projects of this build
-                        if (projectDepencies.find { it.name == d.moduleName} != null) {
+                        if (projectDependencies.find { it.name == d.moduleName} != null) {
                             return
                         }
 

@@ -11,13 +11,13 @@ class DependenciesUtils {
 
     /** `group:name:version` of every module the configuration resolves to. */
     static Set<String> getAllResolveDependencies(Project project, String configurationName) {
-        return getAllResolveDependencies2(project, configurationName).collect {
+        return getAllResolvedModuleDependencies(project, configurationName).collect {
             "${it.moduleGroup}:${it.moduleName}:${it.moduleVersion}".toString()
         } as Set
     }
 
     /** Every module, direct or transitive, that the configuration resolves to. */
-    static Set<ResolvedDependency> getAllResolveDependencies2(Project project, String configurationName) {
+    static Set<ResolvedDependency> getAllResolvedModuleDependencies(Project project, String configurationName) {
         def configuration = project.configurations.findByName(configurationName)
         if (configuration == null) {
             return []
