@@ -54,8 +54,8 @@ class BundlePlugin extends AndroidPlugin {
             }
             // Groovy's Elvis operator uses the debug signing config when the host's release one is
             // null, so a host that only has debug signing still yields a signed release bundle.
-            def sc = hostReleaseBuildType.signingConfig ?: hostDebugBuildType.signingConfig
-            buildType.setSigningConfig(sc)
+            def signingConfig = hostReleaseBuildType.signingConfig ?: hostDebugBuildType.signingConfig
+            buildType.setSigningConfig(signingConfig)
         }
     }
 
@@ -193,14 +193,14 @@ class BundlePlugin extends AndroidPlugin {
                     standardOutput = stdout
                 }
                 // First line of `adb devices` is a header; the rest list one device each
-                def cc = stdout.toString().trim().split("\n")
-                if (cc.length > 1) {
-                    for (def i = 1; i < cc.length; i++) {
+                def lines = stdout.toString().trim().split("\n")
+                if (lines.length > 1) {
+                    for (def i = 1; i < lines.length; i++) {
                         // All whitespace is stripped and then the word "device" is removed, so
                         // "emulator-5554\tdevice" becomes "emulator-5554". Because ignoreExitValue
                         // is set, a failed push to one device does not stop the pushes to the
                         // others.
-                        def deviceStr = cc[i].replaceAll("\\s*", "")
+                        def deviceStr = lines[i].replaceAll("\\s*", "")
                         def device = deviceStr.replace("device", "")
                         println "find device: ${device}"
                         project.exec {

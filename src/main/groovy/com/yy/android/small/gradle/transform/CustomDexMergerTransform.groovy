@@ -86,23 +86,23 @@ class CustomDexMergerTransform extends Transform {
         String taskName = ((Task) context).name
         AppExtension small = project.small
 
-        AppExtension.AppBuildTypeConfig variant = null
+        AppExtension.AppBuildTypeConfig config = null
         // Debug is tested first, so a task name containing both words uses the Debug config; any
-        // other build type leaves variant null.
+        // other build type leaves config null.
         if (taskName.indexOf('Debug') != -1) {
-            variant = small.variant('Debug')
+            config = small.variant('Debug')
         } else if (taskName.indexOf('Release') != -1) {
-            variant = small.variant('Release')
+            config = small.variant('Release')
         }
 
         // On this early return and the next one, no merge happens, so copyStrippedInputs passes
         // every input on.
-        if (variant == null) return false
+        if (config == null) return false
 
-        VariantScope variantScope = variant.scope
+        VariantScope variantScope = config.scope
 
-        if (variantScope == null || !variant.enableCustomDex) return false
-        println(" " + "customDexMerger" + variant.name)
+        if (variantScope == null || !config.enableCustomDex) return false
+        println(" customDexMerger" + config.name)
 
         DexingType dexingType = variantScope.dexingType
         boolean includeFeaturesInScopes = variantScope.consumesFeatureJars()
@@ -148,7 +148,7 @@ class CustomDexMergerTransform extends Transform {
                         if (it.name.endsWith(".dex")) {
                             // Each file keeps its name, so a file with the same name in
                             // customDexOutputDir is overwritten.
-                            File destFile = new File(variant.customDexOutputDir, it.name)
+                            File destFile = new File(config.customDexOutputDir, it.name)
                             FileUtils.copyFile(it, destFile)
                         }
                     }
