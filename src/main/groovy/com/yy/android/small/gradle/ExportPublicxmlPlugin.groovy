@@ -170,8 +170,9 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
                 if (useAapt2) {
                     aapt.doLast {
                         // Turns the raw emitted IDs into `public.txt`, keeping only the entries of
-                        // this module's resource package (its manifest package), ordered by ID.
-                        sortPublictxt(publicorgtxt, publictxt, aapt.originalApplicationId)
+                        // this variant's application ID (the merged manifest's package, suffixes
+                        // included; the manifest package where none is set), ordered by ID.
+                        sortPublictxt(publicorgtxt, publictxt, variant.applicationId)
                     }
                 }
 
@@ -813,8 +814,8 @@ class ExportPublicxmlPlugin implements Plugin<Project> {
 
     /**
      * Reads emitted lines of the form `<package>:<type/name> = <id>` and keeps only those whose
-     * package is resourcePackage. It decodes their IDs and writes the kept lines back ordered by
-     * ID.
+     * package is resourcePackage, the variant's application ID that aapt2 names them by. It decodes
+     * their IDs and writes the kept lines back ordered by ID.
      */
     private void sortPublictxt(File publictxt, File outFile, String resourcePackage) {
         List content = new ArrayList()

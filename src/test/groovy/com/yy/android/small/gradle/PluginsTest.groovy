@@ -34,13 +34,13 @@ class PluginsTest {
         hosts.bundle.android.defaultConfig.applicationId 'com.example.bundle.app'
         hosts.evaluate()
         symbols(hosts, 'int string b_name 0x7f0b0002\nint attr color 0x7f010000\nint string a_name 0x7f0b0001\n',
-                'com.example.bundle:string/b_name = 0x7f0b0002\ncom.example.bundle:attr/color = 0x7f010000\n' +
-                        'com.example.bundle:string/a_name = 0x7f0b0001\n')
+                'com.example.bundle.app:string/b_name = 0x7f0b0002\ncom.example.bundle.app:attr/color = 0x7f010000\n' +
+                        'com.example.bundle.app:string/a_name = 0x7f0b0001\n')
         runHooks(hosts.bundle.tasks.processDebugResources)
 
         File artifacts = new File(hosts.bundle.buildDir, "public/debug/${SmallAarInfo.ARTIFACTS_DIR_NAME}")
-        assertEquals(['com.example.bundle:attr/color = 0x7f010000', 'com.example.bundle:string/a_name = 0x7f0b0001',
-                      'com.example.bundle:string/b_name = 0x7f0b0002'], new File(hosts.bundle.projectDir, 'public.txt').readLines())
+        assertEquals(['com.example.bundle.app:attr/color = 0x7f010000', 'com.example.bundle.app:string/a_name = 0x7f0b0001',
+                      'com.example.bundle.app:string/b_name = 0x7f0b0002'], new File(hosts.bundle.projectDir, 'public.txt').readLines())
         assertTrue(new File(artifacts, 'public_resource.txt').text.contains('b_name'))
         ['D.txt', 'SoD.txt', 'H.txt', 'public.txt'].each { assertTrue(it, new File(artifacts, it).exists()) }
         assertEquals('baseSdk:' + (System.env.BUILD_NUMBER ?: 1), new File(artifacts, SmallAarInfo.BUILD_VERSION_FILE_NAME).text.trim())
